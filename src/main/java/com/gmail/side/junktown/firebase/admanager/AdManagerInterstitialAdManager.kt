@@ -2,12 +2,12 @@ package com.gmail.side.junktown.firebase.admanager
 
 import android.util.Log
 import androidx.annotation.Keep
-import n0.b_2
-import n0.l_2
-import n0.m_2
-import o0.a_2
-import o0.c_2
-import o0.d_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 import org.cocos2dx.lib.Cocos2dxHelper
 
 @Keep
@@ -17,7 +17,7 @@ class AdManagerInterstitialAdManager {
      * e when it arrives, and Loaded holds the received ad.
      */
     sealed class AdStatus {
-        data class Loaded(val ad: c_2) : AdStatus()
+        data class Loaded(val ad: AdManagerInterstitialAd) : AdStatus()
         data class Loading(val autostart: Boolean) : AdStatus()
     }
 
@@ -37,7 +37,7 @@ class AdManagerInterstitialAdManager {
 
         private fun requestAd(adUnitID: String, autostart: Boolean) {
             val s_activity = Cocos2dxHelper.getActivity()
-            val adRequest = a_2.a_3().g()
+            val adRequest = AdManagerAdRequest.Builder().build()
             s_activity.runOnUiThread {
                 // A unit that is already Loading or Loaded gets no second request, so repeated
                 // load or show calls start at most one request per unit.
@@ -45,19 +45,19 @@ class AdManagerInterstitialAdManager {
 
                 adStatuses[adUnitID] = AdStatus.Loading(autostart)
 
-                c_2.f(s_activity, adUnitID, adRequest, makeAdLoadCallback(adUnitID))
+                AdManagerInterstitialAd.load(s_activity, adUnitID, adRequest, makeAdLoadCallback(adUnitID))
             }
         }
 
-        private fun makeAdLoadCallback(adUnitID: String) = object : d_2() {
-            override fun a(adError: m_2) {
-                Log.d(logTag, adError.c())
+        private fun makeAdLoadCallback(adUnitID: String) = object : AdManagerInterstitialAdLoadCallback() {
+            override fun onAdFailedToLoad(adError: LoadAdError) {
+                Log.d(logTag, adError.message)
             }
 
-            override fun b(interstitialAd: c_2) {
+            override fun onAdLoaded(interstitialAd: AdManagerInterstitialAd) {
                 Log.d(logTag, "Ad was loaded.")
 
-                interstitialAd.c(makeFullScreenContentCallback(adUnitID))
+                interstitialAd.setFullScreenContentCallback(makeFullScreenContentCallback(adUnitID))
 
                 val s_activity = Cocos2dxHelper.getActivity()
                 s_activity.runOnUiThread {
@@ -68,24 +68,24 @@ class AdManagerInterstitialAdManager {
 
                     adStatuses[adUnitID] = AdStatus.Loaded(interstitialAd)
 
-                    if (autostart) { interstitialAd.e(s_activity) }
+                    if (autostart) { interstitialAd.show(s_activity) }
                 }
             }
         }
 
-        private fun makeFullScreenContentCallback(adUnitID: String) = object : l_2() {
-            override fun b() {
+        private fun makeFullScreenContentCallback(adUnitID: String) = object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() {
                 Log.d(logTag, "Ad was dismissed.")
                 // Removing the entry lets the next load or show start a new request.
                 Cocos2dxHelper.getActivity().runOnUiThread { adStatuses.remove(adUnitID) }
             }
 
-            override fun c(adError: b_2) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 Log.d(logTag, "Ad failed to show.")
                 Cocos2dxHelper.getActivity().runOnUiThread { adStatuses.remove(adUnitID) }
             }
 
-            override fun e() {
+            override fun onAdShowedFullScreenContent() {
                 Log.d(logTag, "Ad showed fullscreen content.")
             }
         }
@@ -98,7 +98,7 @@ class AdManagerInterstitialAdManager {
                 val status = adStatuses[adUnitID]
                 when (status) {
                     is AdStatus.Loading -> adStatuses[adUnitID] = AdStatus.Loading(autostart = true)
-                    is AdStatus.Loaded -> status.ad.e(s_activity)
+                    is AdStatus.Loaded -> status.ad.show(s_activity)
                     // requestAd posts again, so its check at the top runs in a later UI pass.
                     null -> requestAd(adUnitID = adUnitID, autostart = true)
                 }

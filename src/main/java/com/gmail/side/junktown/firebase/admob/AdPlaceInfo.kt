@@ -1,18 +1,18 @@
 package com.gmail.side.junktown.firebase.admob
 
-import n0.i_2
+import com.google.android.gms.ads.AdView
 import java.lang.ref.WeakReference
 
 /**
  * The view is held weakly, so getAdView returns null once the view is collected; callers must
  * check for null.
  */
-internal data class AdPlaceInfo(private var _adView: WeakReference<i_2>?,
+internal data class AdPlaceInfo(private var _adView: WeakReference<AdView>?,
                                 private val adUnitID: String,
                                 private val position: Int,
                                 private val size: Int,
                                 private var loadRequestCalled: Boolean = false) {
-    constructor(adView: i_2,
+    constructor(adView: AdView,
                 adUnitID: String,
                 position: Int,
                 size: Int) : this(
@@ -22,7 +22,7 @@ internal data class AdPlaceInfo(private var _adView: WeakReference<i_2>?,
         size = size
     )
 
-    fun getAdView(): i_2? = _adView?.get()
+    fun getAdView(): AdView? = _adView?.get()
 
     fun getSize(): Int = size
 

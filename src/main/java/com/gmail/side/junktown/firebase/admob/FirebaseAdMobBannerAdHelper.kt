@@ -9,9 +9,9 @@ import android.widget.FrameLayout
 import androidx.annotation.Keep
 import com.gmail.side.junktown.firebase.currentWindowMetricsPointCompat
 import com.gmail.side.junktown.firebase.runOnUiThreadSync
-import n0.g_2
-import n0.h_2
-import n0.i_2
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 import org.cocos2dx.lib.Cocos2dxHelper
 
 @Keep
@@ -34,7 +34,7 @@ class FirebaseAdMobBannerAdHelper {
         @JvmStatic
         fun setup(bannerId: Int, adUnitID: String, position: Int, size: Int) = setup2(bannerId, adUnitID, position, size)
 
-        private fun addAdView(activity: Activity, adView: i_2, position: Int) {
+        private fun addAdView(activity: Activity, adView: AdView, position: Int) {
             // Full-width banner anchored at the bottom center.
             val params = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -55,8 +55,8 @@ class FirebaseAdMobBannerAdHelper {
                 val height = getActivity2().window.decorView.height
                 val adSize = getAdSize(getActivity2(), adPlaceInfo.getSize())
 
-                val adSizeCpx = adSize.e(getActivity2())
-                val adHeightPx = adSize.c(getActivity2())
+                val adSizeCpx = adSize.getWidthInPixels(getActivity2())
+                val adHeightPx = adSize.getHeightInPixels(getActivity2())
 
                 // The box is (x, y, e value, adHeightPx) in pixels, with y from the top. For
                 // example, a height of 1920 and an adHeightPx of 150 give y = 1770, the bottom
@@ -85,7 +85,7 @@ class FirebaseAdMobBannerAdHelper {
                 if (adView != null) {
                     runOnUiThreadSync(getActivity2()) {
                         // Start loading the ad in the background.
-                        adView.b(g_2.a_2().g())
+                        adView.loadAd(AdRequest.Builder().build())
                         // The entry is looked up again, so if setup2 replaced it meanwhile, the
                         // flag is set on the newer entry.
                         adPlaceInfos[bannerId]?.setLoadRequestCalled(true)
@@ -100,11 +100,10 @@ class FirebaseAdMobBannerAdHelper {
                 if (adPlaceInfo != null) {
                     val adView = adPlaceInfo.getAdView()
                     if (adView != null) {
-                        // This removes the view's parent from its grandparent, not the view
-                        // itself; the entry stays in adPlaceInfos.
-                        val main = adView.parent.parent as ViewGroup
-                        val child = adView.parent as ViewGroup
-                        main.removeView(child)
+                        // This removes the view from its parent, so the game's content stays;
+                        // the entry stays in adPlaceInfos.
+                        val main = adView.parent as ViewGroup
+                        main.removeView(adView)
                     }
                 }
             }
@@ -128,7 +127,7 @@ class FirebaseAdMobBannerAdHelper {
             runOnUiThreadSync(getActivity2()) {
                 // Calling setup2 again with the same bannerId adds another view, and the map then
                 // keeps only the newest one.
-                val adView = i_2(getActivity2())
+                val adView = AdView(getActivity2())
                 adView.setAdSize(getAdSize(getActivity2(), size))
                 adView.setAdUnitId(adUnitID)
                 adView.setAdListener(BannerAdListener(bannerId, adView))
@@ -139,10 +138,10 @@ class FirebaseAdMobBannerAdHelper {
             }
         }
 
-        private fun getAdSize(activity: Activity, size: Int): h_2 {
+        private fun getAdSize(activity: Activity, size: Int): AdSize {
             return try {
                 when (size) {
-                    // Only size 1 computes a width-based size; every other value uses h_2.i.
+                    // Only size 1 computes a width-based size; every other value uses AdSize.BANNER.
                     1 -> {
                         // Determine the screen width (less decorations) to use for the ad width.
                         val outMetrics = activity.windowManager.currentWindowMetricsPointCompat()
@@ -159,16 +158,16 @@ class FirebaseAdMobBannerAdHelper {
                         val adWidth = (widthPixels / (density / DisplayMetrics.DENSITY_DEFAULT.toFloat())).toInt()
 
                         // Get adaptive ad size and return for setting on the ad view.
-                        h_2.a(
+                        AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                             activity,
                             adWidth
                         )
                     }
-                    else -> h_2.i
+                    else -> AdSize.BANNER
                 }
             } catch (e: Throwable) {
                 // Any failure falls back to the same size as a non-1 value.
-                h_2.i
+                AdSize.BANNER
             }
         }
     }

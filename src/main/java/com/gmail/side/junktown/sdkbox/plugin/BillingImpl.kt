@@ -1,13 +1,14 @@
 package com.gmail.side.junktown.sdkbox.plugin
 
-import T.e
-import T.f
-import T.g
-import T.h
-import T.h_2
-import T.i_2
-import T.p_2
-import T.q_2
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.acknowledgePurchase
+import com.android.billingclient.api.consumePurchase
+import com.android.billingclient.api.queryProductDetails
+import com.android.billingclient.api.queryPurchasesAsync
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
 
 import android.app.Activity
 import android.content.Context
@@ -21,11 +22,11 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryProductDetailsParams
 
-class BillingImpl(context: Context) : p_2 {
+class BillingImpl(context: Context) : PurchasesUpdatedListener {
     private var debugEnabled = false
 
     private val billingClient: BillingClient =
-        BillingClient.newBuilder(context).enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build()).setListener(this).build()
+        BillingClient.newBuilder(context).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener(this).build()
 
     // product details from the last query
     private var productDetails: List<ProductDetails> = emptyList()
@@ -40,25 +41,25 @@ class BillingImpl(context: Context) : p_2 {
     }
 
     fun startConnection(listener: (Boolean, String) -> Unit) {
-        billingClient.startConnection(object : h_2 {
-            override fun a(result: BillingResult) {
+        billingClient.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(result: BillingResult) {
                 debugLog("onBillingSetupFinished")
                 // A code of 0 counts as success; the second value is passed through unchanged.
-                listener(result.b() == 0, result.a())
+                listener(result.responseCode == 0, result.debugMessage)
             }
 
-            override fun b() {
+            override fun onBillingServiceDisconnected() {
                 debugLog("onBillingServiceDisconnected")
             }
         })
     }
 
-    override fun a(billingResult: BillingResult, purchases: List<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         // On code 0 with purchases, each matching callback fires once and is dropped. Products
         // with no waiting callback are ignored.
-        if (billingResult.b() == 0 && purchases != null) {
+        if (billingResult.responseCode == 0 && purchases != null) {
             for (purchase in purchases) {
-                for (productId in purchase.c()) {
+                for (productId in purchase.products) {
                     pendingListeners[productId]?.let {
                         it(billingResult, purchase)
                         pendingListeners.remove(productId)
@@ -77,24 +78,24 @@ class BillingImpl(context: Context) : p_2 {
 
     suspend fun acknowledgePurchase(purchaseToken: String) =
         debugLog("acknowledge: $purchaseToken").run {
-            billingClient.e(
-                T.a_2.b().b(purchaseToken).a()
+            billingClient.acknowledgePurchase(
+                AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build()
             )
         }
 
-    suspend fun consume(purchaseToken: String) =
+    suspend fun consumePurchase(purchaseToken: String) =
         debugLog("consume: $purchaseToken").run {
-            billingClient.f(
-                i_2.b().b(purchaseToken).a()
-            ).a()
+            billingClient.consumePurchase(
+                ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build()
+            ).billingResult
         }
 
-    suspend fun currentPurchases() =
-        billingClient.h(
-            q_2.a()
-                .b(BillingClient.ProductType.INAPP)
-                .a()
-        ).a()
+    suspend fun queryCurrentPurchases() =
+        billingClient.queryPurchasesAsync(
+            QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build()
+        ).purchasesList
 
     suspend fun launchBillingFlow(
         activity: Activity,
@@ -111,11 +112,11 @@ class BillingImpl(context: Context) : p_2 {
         // The cached list is tried first. On a miss, the query replaces the whole cache with just
         // this product. A query failure throws before any callback is registered.
         val details =
-            productDetails.find { it.c() == productId } ?: queryProductDetails(
+            productDetails.find { it.productId == productId } ?: queryProductDetails(
                 listOf(
                     productId
                 )
-            ).find { it.c() == productId }
+            ).find { it.productId == productId }
 
         // An unknown id returns without registering or calling the listener.
         if (details == null) {
@@ -139,7 +140,7 @@ class BillingImpl(context: Context) : p_2 {
     }
 
     suspend fun queryProductDetails(productIds: List<String>): List<ProductDetails> {
-        val result = billingClient.g(
+        val result = billingClient.queryProductDetails(
             QueryProductDetailsParams.newBuilder().setProductList(
                 productIds.map {
                     QueryProductDetailsParams.Product.newBuilder()
@@ -150,16 +151,16 @@ class BillingImpl(context: Context) : p_2 {
             ).build()
         )
 
-        val billingResult = result.a()
+        val billingResult = result.billingResult
         // The cache is emptied before throwing, so later launches query again.
-        if (billingResult.b() != 0) {
+        if (billingResult.responseCode != 0) {
             productDetails = emptyList()
 
             throw BillingException(billingResult)
         }
 
-        productDetails = result.b() ?: emptyList()
-        return result.b() ?: emptyList()
+        productDetails = result.productDetailsList ?: emptyList()
+        return result.productDetailsList ?: emptyList()
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package com.gmail.side.junktown.sdkbox.plugin
 
 data class IapItem(
-    val id: String,
+    val productId: String,
     val type: Type
 ) {
     /**

@@ -7,6 +7,7 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.gmail.side.junktown.sdkbox.plugin.billing.Product
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.cocos2dx.lib.Cocos2dxHelper
@@ -390,6 +391,6 @@ internal class PluginIAP {
         }
 
         override val coroutineContext: CoroutineContext
-            get() = g3.a0_2.a()
+            get() = Dispatchers.IO
     }
 }
