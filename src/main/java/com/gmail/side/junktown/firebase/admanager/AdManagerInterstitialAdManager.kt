@@ -14,7 +14,7 @@ import org.cocos2dx.lib.Cocos2dxHelper
 class AdManagerInterstitialAdManager {
     /**
      * Per ad unit: no entry means nothing is requested, Loading records whether to pass the ad to
-     * e when it arrives, and Loaded holds the received ad.
+     * show when it arrives, and Loaded holds the received ad.
      */
     sealed class AdStatus {
         data class Loaded(val ad: AdManagerInterstitialAd) : AdStatus()

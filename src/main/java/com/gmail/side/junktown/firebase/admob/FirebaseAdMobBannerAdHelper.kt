@@ -58,7 +58,7 @@ class FirebaseAdMobBannerAdHelper {
                 val adSizeCpx = adSize.getWidthInPixels(getActivity2())
                 val adHeightPx = adSize.getHeightInPixels(getActivity2())
 
-                // The box is (x, y, e value, adHeightPx) in pixels, with y from the top. For
+                // The box is (x, y, getWidthInPixels value, adHeightPx) in pixels, with y from the top. For
                 // example, a height of 1920 and an adHeightPx of 150 give y = 1770, the bottom
                 // edge.
                 floatArrayOf(
