@@ -46,8 +46,10 @@ class AdManagerInterstitialAdManagerTest {
     }
 
     @Test
-    fun anEmptyAdUnitIdLogsTheFailureAndShowsNothing() {
+    fun aFailedLoadLogsTheFailureAndTheNextShowRequestsAgain() {
         AdManagerInterstitialAdManager.show("")
         assertEquals(listOf("Empty ad unit id."), log())
+        AdManagerInterstitialAdManager.show("")
+        assertEquals(listOf("Empty ad unit id.", "Empty ad unit id."), log())
     }
 }

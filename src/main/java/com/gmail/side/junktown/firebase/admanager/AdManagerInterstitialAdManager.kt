@@ -52,6 +52,8 @@ class AdManagerInterstitialAdManager {
         private fun makeAdLoadCallback(adUnitID: String) = object : AdManagerInterstitialAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 Log.d(logTag, adError.message)
+                // Removing the entry lets the next load or show request the unit again.
+                Cocos2dxHelper.getActivity().runOnUiThread { adStatuses.remove(adUnitID) }
             }
 
             override fun onAdLoaded(interstitialAd: AdManagerInterstitialAd) {
