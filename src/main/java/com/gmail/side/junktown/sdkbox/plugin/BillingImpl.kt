@@ -45,7 +45,7 @@ class BillingImpl(context: Context) : PurchasesUpdatedListener {
             override fun onBillingSetupFinished(result: BillingResult) {
                 debugLog("onBillingSetupFinished")
                 // A code of 0 counts as success; the second value is passed through unchanged.
-                listener(result.responseCode == 0, result.debugMessage)
+                listener(result.responseCode == BillingClient.BillingResponseCode.OK, result.debugMessage)
             }
 
             override fun onBillingServiceDisconnected() {
@@ -57,7 +57,7 @@ class BillingImpl(context: Context) : PurchasesUpdatedListener {
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         // On code 0 with purchases, each matching callback fires once and is dropped. Products
         // with no waiting callback are ignored.
-        if (billingResult.responseCode == 0 && purchases != null) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (purchase in purchases) {
                 for (productId in purchase.products) {
                     pendingListeners[productId]?.let {
@@ -153,7 +153,7 @@ class BillingImpl(context: Context) : PurchasesUpdatedListener {
 
         val billingResult = result.billingResult
         // The cache is emptied before throwing, so later launches query again.
-        if (billingResult.responseCode != 0) {
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
             productDetails = emptyList()
 
             throw BillingException(billingResult)
