@@ -55,16 +55,16 @@ class FirebaseAdMobBannerAdHelper {
                 val height = getActivity2().window.decorView.height
                 val adSize = getAdSize(getActivity2(), adPlaceInfo.getSize())
 
-                val adSizeCpx = adSize.getWidthInPixels(getActivity2())
+                val adWidthPx = adSize.getWidthInPixels(getActivity2())
                 val adHeightPx = adSize.getHeightInPixels(getActivity2())
 
-                // The box is (x, y, getWidthInPixels value, adHeightPx) in pixels, with y from the top. For
+                // The box is (x, y, adWidthPx, adHeightPx) in pixels, with y from the top. For
                 // example, a height of 1920 and an adHeightPx of 150 give y = 1770, the bottom
                 // edge.
                 floatArrayOf(
                     0f,
                     (height - adHeightPx).toFloat(),
-                    adSizeCpx.toFloat(),
+                    adWidthPx.toFloat(),
                     adHeightPx.toFloat(),
                 )
             } else {
@@ -102,8 +102,7 @@ class FirebaseAdMobBannerAdHelper {
                     if (adView != null) {
                         // This removes the view from its parent, so the game's content stays;
                         // the entry stays in adPlaceInfos.
-                        val main = adView.parent as ViewGroup
-                        main.removeView(adView)
+                        (adView.parent as ViewGroup).removeView(adView)
                     }
                 }
             }
