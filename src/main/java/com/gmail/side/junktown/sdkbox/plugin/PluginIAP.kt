@@ -239,12 +239,12 @@ internal class PluginIAP {
             nativeCallbackOnSuccess(product)
         }
 
-        private fun onInitFinishedCallback(billingResult: Boolean, errorMessage: String?) {
+        private fun onInitFinishedCallback(success: Boolean, errorMessage: String?) {
             Log.d(TAG, "PluginIAP::init finished")
             errorMessage?.let {
                 Log.w(TAG, it)
             }
-            notifyInitialized(billingResult)
+            notifyInitialized(success)
         }
 
         private fun consumePurchase(productId: String, token: String, callback: (() -> Unit)? = null) {
