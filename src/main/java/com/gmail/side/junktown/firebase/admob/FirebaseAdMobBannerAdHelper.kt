@@ -143,8 +143,8 @@ class FirebaseAdMobBannerAdHelper {
                     // Only size 1 computes a width-based size; every other value uses AdSize.BANNER.
                     1 -> {
                         // Determine the screen width (less decorations) to use for the ad width.
-                        val outMetrics = activity.windowManager.currentWindowMetricsPointCompat()
-                        val widthPixels = outMetrics.x
+                        val windowSize = activity.windowManager.currentWindowMetricsPointCompat()
+                        val widthPixels = windowSize.x
 
                         val densityDpi = activity.resources?.configuration?.densityDpi
                         // A missing or zero densityDpi falls back to DENSITY_XHIGH (320).
