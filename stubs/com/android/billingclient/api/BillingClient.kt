@@ -136,12 +136,10 @@ class ConsumeParams private constructor(val purchaseToken: String) {
     }
 }
 
-class QueryPurchasesParams private constructor(val productType: String) {
+class QueryPurchasesParams private constructor() {
     class Builder internal constructor() {
-        private var productType = ""
-
-        fun setProductType(productType: String) = apply { this.productType = productType }
-        fun build() = QueryPurchasesParams(productType)
+        fun setProductType(productType: String) = this
+        fun build() = QueryPurchasesParams()
     }
 
     companion object {
@@ -151,14 +149,13 @@ class QueryPurchasesParams private constructor(val productType: String) {
 }
 
 class QueryProductDetailsParams private constructor(val productList: List<Product>) {
-    class Product private constructor(val productId: String, val productType: String) {
+    class Product private constructor(val productId: String) {
         class Builder internal constructor() {
             private var productId = ""
-            private var productType = ""
 
             fun setProductId(productId: String) = apply { this.productId = productId }
-            fun setProductType(productType: String) = apply { this.productType = productType }
-            fun build() = Product(productId, productType)
+            fun setProductType(productType: String) = this
+            fun build() = Product(productId)
         }
 
         companion object {
@@ -208,7 +205,7 @@ class BillingFlowParams private constructor(val productDetailsParamsList: List<P
     }
 }
 
-class ConsumeResult(val billingResult: BillingResult, val purchaseToken: String?)
+class ConsumeResult(val billingResult: BillingResult)
 
 class ProductDetailsResult(val billingResult: BillingResult, val productDetailsList: List<ProductDetails>?)
 
@@ -224,9 +221,9 @@ suspend fun BillingClient.acknowledgePurchase(params: AcknowledgePurchaseParams)
 
 suspend fun BillingClient.consumePurchase(params: ConsumeParams): ConsumeResult {
     val purchase = BillingStore.owned.find { it.purchaseToken == params.purchaseToken }
-        ?: return ConsumeResult(notOwned(), null)
+        ?: return ConsumeResult(notOwned())
     BillingStore.owned.remove(purchase)
-    return ConsumeResult(BillingResult(BillingClient.BillingResponseCode.OK), purchase.purchaseToken)
+    return ConsumeResult(BillingResult(BillingClient.BillingResponseCode.OK))
 }
 
 suspend fun BillingClient.queryProductDetails(params: QueryProductDetailsParams): ProductDetailsResult =

@@ -7,9 +7,9 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.FrameLayout
 
-open class AdError(val code: Int, val message: String)
+open class AdError(val message: String)
 
-class LoadAdError(code: Int, message: String) : AdError(code, message)
+class LoadAdError(message: String) : AdError(message)
 
 abstract class AdListener {
     open fun onAdLoaded() {}
@@ -55,7 +55,7 @@ class AdView(context: Context) : FrameLayout(context) {
     fun loadAd(request: AdRequest) {
         val unit = unitId
         Handler(Looper.getMainLooper()).post {
-            if (unit.isEmpty()) listener?.onAdFailedToLoad(LoadAdError(1, "Empty ad unit id.")) else listener?.onAdLoaded()
+            if (unit.isEmpty()) listener?.onAdFailedToLoad(LoadAdError("Empty ad unit id.")) else listener?.onAdLoaded()
         }
     }
 }

@@ -34,7 +34,7 @@ class AdManagerInterstitialAd private constructor() {
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdManagerAdRequest, loadCallback: AdManagerInterstitialAdLoadCallback) {
             Handler(Looper.getMainLooper()).post {
-                if (adUnitId.isEmpty()) loadCallback.onAdFailedToLoad(LoadAdError(1, "Empty ad unit id.")) else loadCallback.onAdLoaded(AdManagerInterstitialAd())
+                if (adUnitId.isEmpty()) loadCallback.onAdFailedToLoad(LoadAdError("Empty ad unit id.")) else loadCallback.onAdLoaded(AdManagerInterstitialAd())
             }
         }
     }
